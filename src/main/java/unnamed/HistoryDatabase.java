@@ -1,0 +1,287 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Owns only the History table. The song queries read the Music and COMPOSER tables, which onCreate
+ * does not create, so they must already exist in this database.
+ */
+public class HistoryDatabase extends SQLiteOpenHelper{
+
+	public HistoryDatabase(Context context, String name,
+			SQLiteDatabase.CursorFactory factory, int version) {
+		super(context, name, factory, version);
+	}	
+	
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// key is the primary key, so inserting a duplicate key fails.
+		db.execSQL("CREATE TABLE History (key VARCHAR(32) PRIMARY KEY,"
+				+ "title TEXT,"
+				+ "time BigInt,"
+				+ "type NVARCHAR(20),"
+				+ "content TEXT"
+				+ ")");
+		db.execSQL("CREATE INDEX IF NOT EXISTS type_idx ON History (type);");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Any version change drops all stored history.
+		db.execSQL("DROP TABLE IF EXISTS History");
+		onCreate(db);
+	}
+		
+	/**
+	 * Each row is a String[7] in the order id, name, lyric, file path, ringtone, type list,
+	 * composer, which differs from the columns array. Any exception returns whatever rows were
+	 * collected so far.
+	 */
+	public ArrayList searchSongsByType(String keyword,String type) {
+		ArrayList resultList = new ArrayList();
+		try {
+			SQLiteDatabase db = getReadableDatabase();
+
+			String[] columns = new String[] { "SONGID", "SONGNAME",
+					"FILERINGTONE", "FILEPATH", "LYRIC", "TYPELIST", "COMPOSERNAME" };
+            // Only the first word builds the fuzzy pattern. For example, "ab cd" gives "a% b%",
+            // matching names whose words start with a and then b.
+            String[] wordArray = keyword.split(" ");
+			String selection = "(USONGNAME like ? or USONGNAME like ?) and TYPELIST = ? and Music.COMPOSERID = COMPOSER.COMPOSERID";
+			String fuzzy = "";
+			for(char c : wordArray[0].toCharArray()){
+				// Whitespace characters are skipped, so they add no pattern segment.
+				if(!(c+"").trim().equals("")){
+					if(fuzzy.equals(""))
+						fuzzy+=c+"%";
+					else
+						fuzzy+=" "+c+"%";
+				}
+			}
+
+
+
+			String[] selectionArgs = new String[] { keyword+"%",fuzzy, "KARAOKE_"+type.toUpperCase()};
+			// This query overload has no limit parameter, so "limit 20" rides on the order-by
+			// clause.
+			Cursor cursor = db.query("Music,COMPOSER", columns, selection, selectionArgs, null, null,"USONGNAME ASC limit 20");
+			
+			while (cursor.moveToNext()) {
+
+				String null_songId = cursor.getString(cursor
+						.getColumnIndexOrThrow("SONGID"));
+				String null_songName = cursor.getString(cursor
+						.getColumnIndexOrThrow("SONGNAME"));
+
+				String null_lyric = cursor.getString(cursor
+						.getColumnIndexOrThrow("LYRIC"));
+
+				String null_filePath = cursor.getString(cursor
+						.getColumnIndexOrThrow("FILEPATH"));
+
+				String null_fileRingtone = cursor.getString(cursor
+						.getColumnIndexOrThrow("FILERINGTONE"));
+
+				String null_typeList = cursor.getString(cursor
+						.getColumnIndexOrThrow("TYPELIST"));
+                
+                
+                String null_composerName = cursor.getString(cursor
+                        .getColumnIndexOrThrow("COMPOSERNAME"));
+                
+
+                
+                resultList.add(new String[] {
+						null_songId,
+						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),						
+						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
+						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
+						null_fileRingtone,
+						null_typeList,
+                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replaceAll("\"", "\\\"")});
+			}
+            cursor.close();
+			return resultList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultList;
+	}
+
+	public ArrayList findSong(String songId) {
+		ArrayList resultList = new ArrayList();
+		try {		
+			SQLiteDatabase db = getReadableDatabase();
+	
+			String[] columns = new String[] { "SONGID", "SONGNAME",
+					"FILERINGTONE", "FILEPATH" , "LYRIC", "TYPELIST", "COMPOSERNAME"};
+
+			// songId is matched against either SONGID or USONGNAME.
+			String selection = "(SONGID = ? or USONGNAME = ?) and Music.COMPOSERID = COMPOSER.COMPOSERID";
+			String[] selectionArgs = new String[] { songId,songId};
+			Cursor cursor = db.query("Music,COMPOSER", columns, selection,
+					selectionArgs, null, null,
+					"SONGNAME ASC");
+			while (cursor.moveToNext()) {
+
+				String null_songId = cursor.getString(cursor
+						.getColumnIndexOrThrow("SONGID"));
+				String null_songName = cursor.getString(cursor
+						.getColumnIndexOrThrow("SONGNAME"));
+
+				String null_lyric = cursor.getString(cursor
+						.getColumnIndexOrThrow("LYRIC"));
+
+				String null_filePath = cursor.getString(cursor
+						.getColumnIndexOrThrow("FILEPATH"));
+
+				String null_fileRingtone = cursor.getString(cursor
+						.getColumnIndexOrThrow("FILERINGTONE"));
+
+				String null_typeList = cursor.getString(cursor
+						.getColumnIndexOrThrow("TYPELIST"));
+                
+                
+                String null_composerName = cursor.getString(cursor
+                        .getColumnIndexOrThrow("COMPOSERNAME"));
+                
+
+                
+                resultList.add(new String[] {
+						null_songId,
+						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),						
+						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
+						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
+						null_fileRingtone,
+						null_typeList,
+                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replaceAll("\"", "\\\"")});
+			}
+            cursor.close();
+			
+			return resultList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultList;
+	}
+	
+	public long insertHistory(String key,String title,long time,String type,String content){
+		try{
+			SQLiteDatabase db = this.getWritableDatabase();
+
+            // Creating content values
+            ContentValues values = new ContentValues();
+            values.put("key", key);
+            values.put("title", title);
+            values.put("time", time);
+            values.put("type", type);
+            // Only content is encrypted; key, title and type are stored as given.
+            values.put("content", CryptoUtils.encrypt(content));
+
+            // insert row
+            long conf_id = db.insert("History", null, values);
+            // insert returns -1 on failure such as a duplicate key, and an exception returns 0, so
+            // callers should treat both as failure.
+            return conf_id;
+		}catch(Exception e){
+			return 0;
+		}
+	}
+	
+	public ArrayList getHistoryByKey(String key){
+		ArrayList resultList = new ArrayList();
+		try {
+			SQLiteDatabase db = getReadableDatabase();
+	
+			String[] columns = new String[] { "key", "title",
+					"type", "content"};
+
+			String selection = "key = ? ";
+			String[] selectionArgs = new String[] { key};
+			Cursor cursor = db.query("History", columns, selection,
+					selectionArgs, null, null,
+					"time DESC");
+			while (cursor.moveToNext()) {
+
+				String null_key = cursor.getString(cursor
+						.getColumnIndexOrThrow("key"));
+				String null_title = cursor.getString(cursor
+						.getColumnIndexOrThrow("title"));
+
+				String null_type = cursor.getString(cursor
+						.getColumnIndexOrThrow("type"));
+
+				String content = cursor.getString(cursor
+						.getColumnIndexOrThrow("content"));
+				
+
+                
+                // The row order is key, title, decrypted content, type.
+                resultList.add(new String[] {
+						null_key,
+						null_title,						
+						CryptoUtils.decrypt(content),
+						null_type});
+			}
+            cursor.close();
+			return resultList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultList;
+		
+		
+	}
+	
+	public ArrayList getHistoryByType(String type){
+		ArrayList resultList = new ArrayList();
+		try {
+			SQLiteDatabase db = getReadableDatabase();
+	
+			String[] columns = new String[] { "key", "title",
+					"type", "content"};
+
+			String selection = "type = ? ";
+			String[] selectionArgs = new String[] { type};
+			Cursor cursor = db.query("History", columns, selection,
+					selectionArgs, null, null,
+					"time DESC","1000");
+			while (cursor.moveToNext()) {
+
+				String null_key = cursor.getString(cursor
+						.getColumnIndexOrThrow("key"));
+				String null_title = cursor.getString(cursor
+						.getColumnIndexOrThrow("title"));
+
+				String null_type = cursor.getString(cursor
+						.getColumnIndexOrThrow("type"));
+
+				String content = cursor.getString(cursor
+						.getColumnIndexOrThrow("content"));
+				
+
+                
+                resultList.add(new String[] {
+						null_key,
+						null_title,						
+						CryptoUtils.decrypt(content).replaceAll("\"", "\\\""),
+						null_type});
+			}
+            cursor.close();
+			return resultList;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultList;
+		
+		
+	}
+
+
+}
