@@ -297,6 +297,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
         	File targetFile = new File(Play.storagePath + "/" + this.fileName);
             File archiveFile = new File(Play.storagePath + "/" + this.archiveName);
+            boolean unzipped = true;
             
             if (this.archiveName.endsWith(".zip") && archiveFile.exists()){
                 // A target shorter than the archive is deleted so that the unzip below recreates
@@ -308,10 +309,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 if (targetFile.exists() == false){
                 		Toast.makeText(context, "Unziping...!", Toast.LENGTH_SHORT).show();
                     	String filePath = Play.storagePath + "/" + this.archiveName;
-                    	// The archive is deleted only if unzip reports success; otherwise it is
-                    	// left for the next run.
-                    	if (AppUtils.unzip(filePath)){
+                    	// The archive is deleted only if unzip reports success; otherwise the
+                    	// partial target is, and the next run fetches the archive again.
+                    	unzipped = AppUtils.unzip(filePath);
+                    	if (unzipped){
                     		archiveFile.delete();
+                    	}else{
+                    		targetFile.delete();
                     	}
                 }else{
                 	archiveFile.delete();
@@ -319,12 +323,14 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
             
             // downloadFile reads this "1" to skip downloading again while the archive still
-            // exists.
-            AppUtils.savePreference(this.fileName, "1", context);
-            
+            // exists; a failed unzip clears it.
+            AppUtils.savePreference(this.fileName, unzipped ? "1" : "", context);
+            if (!unzipped){
+            	result = "Error! Please reopen the application again.";
+            }
             
         	
-        	Toast.makeText(context, "Finished!", Toast.LENGTH_SHORT).show();
+        	Toast.makeText(context, unzipped ? "Finished!" : result, Toast.LENGTH_SHORT).show();
         }
         wakeLock.release();
         progressDialog.dismiss();

@@ -99,12 +99,12 @@ public class HistoryDatabase extends SQLiteOpenHelper{
                 
                 resultList.add(new String[] {
 						null_songId,
-						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),						
-						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
-						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
+						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),						
+						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
+						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
 						null_fileRingtone,
 						null_typeList,
-                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replaceAll("\"", "\\\"")});
+                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replace("\"", "\\\"")});
 			}
             cursor.close();
 			return resultList;
@@ -155,12 +155,12 @@ public class HistoryDatabase extends SQLiteOpenHelper{
                 
                 resultList.add(new String[] {
 						null_songId,
-						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),						
-						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
-						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replaceAll("\"", "\\\""),
+						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),						
+						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
+						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
 						null_fileRingtone,
 						null_typeList,
-                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replaceAll("\"", "\\\"")});
+                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replace("\"", "\\\"")});
 			}
             cursor.close();
 			
@@ -270,7 +270,7 @@ public class HistoryDatabase extends SQLiteOpenHelper{
                 resultList.add(new String[] {
 						null_key,
 						null_title,						
-						CryptoUtils.decrypt(content).replaceAll("\"", "\\\""),
+						CryptoUtils.decrypt(content).replace("\"", "\\\""),
 						null_type});
 			}
             cursor.close();

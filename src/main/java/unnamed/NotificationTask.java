@@ -37,6 +37,7 @@ public class NotificationTask extends AsyncTask<NotificationIntentService, Void,
 				NotificationIntentService.lastUniqueId =  AppUtils.getPreference("LastUniqueID",  service , NotificationIntentService.lastUniqueId);	
 				return service.loadNotificationData();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return null;

@@ -7,23 +7,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ContentServer;
 import unnamed.AppUtils;
 import unnamed.DownloadTask;
 
@@ -61,6 +70,31 @@ public class PlayTest {
 		Host.finishTasks();
 		assertEquals("Server returned HTTP 404 Not Found", results.get(0));
 		assertEquals("Error! Please reopen the application again.Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBrokenArchiveIsFetchedAgainOnTheNextStart() throws Exception {
+		String url = RuntimeEnvironment.getApplication().getString(R.string.song_data_url);
+		int port = new URL(url).getPort();
+		ContentServer.start(port);
+		byte[] archive = new URL(url).openStream().readAllBytes();
+		ContentServer.stop();
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, archive.length / 2);
+			exchange.getResponseBody().write(archive, 0, archive.length / 2);
+			exchange.close();
+		});
+		broken.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Play first = Robolectric.buildActivity(Play.class).setup().get();
+		Host.finishTasks();
+		assertEquals("Error! Please reopen the application again.", ShadowToast.getTextOfLatestToast());
+		assertNull(first.database);
+		broken.stop(0);
+		Play play = Host.launch(true);
+		Host.finishTasks();
+		assertEquals("1003", ((String[]) play.database.findSong("1003").get(0))[0]);
 	}
 
 	@Test

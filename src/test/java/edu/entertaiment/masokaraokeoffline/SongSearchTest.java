@@ -42,6 +42,7 @@ public class SongSearchTest {
 	@Test
 	public void findSongByIdOrName() {
 		assertEquals("Biển Xanh", ((String[]) database.findSong("1003").get(0))[1]);
+		assertEquals("Biển xanh \\\"sóng vỗ\\\"", ((String[]) database.findSong("1003").get(0))[2]);
 		assertEquals("1001", ids(database.findSong("anh ban")));
 	}
 
