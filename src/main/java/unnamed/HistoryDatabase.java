@@ -74,37 +74,37 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 			
 			while (cursor.moveToNext()) {
 
-				String null_songId = cursor.getString(cursor
+				String songId = cursor.getString(cursor
 						.getColumnIndexOrThrow("SONGID"));
-				String null_songName = cursor.getString(cursor
+				String songName = cursor.getString(cursor
 						.getColumnIndexOrThrow("SONGNAME"));
 
-				String null_lyric = cursor.getString(cursor
+				String lyric = cursor.getString(cursor
 						.getColumnIndexOrThrow("LYRIC"));
 
-				String null_filePath = cursor.getString(cursor
+				String filePath = cursor.getString(cursor
 						.getColumnIndexOrThrow("FILEPATH"));
 
-				String null_fileRingtone = cursor.getString(cursor
+				String fileRingtone = cursor.getString(cursor
 						.getColumnIndexOrThrow("FILERINGTONE"));
 
-				String null_typeList = cursor.getString(cursor
+				String typeList = cursor.getString(cursor
 						.getColumnIndexOrThrow("TYPELIST"));
                 
                 
-                String null_composerName = cursor.getString(cursor
+                String composerName = cursor.getString(cursor
                         .getColumnIndexOrThrow("COMPOSERNAME"));
                 
 
                 
                 resultList.add(new String[] {
-						null_songId,
-						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),						
-						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
-						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
-						null_fileRingtone,
-						null_typeList,
-                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replace("\"", "\\\"")});
+						songId,
+						CryptoUtils.decryptWithKey( songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),						
+						CryptoUtils.decryptWithKey( lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
+						CryptoUtils.decryptWithKey( filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
+						fileRingtone,
+						typeList,
+                        CryptoUtils.decryptWithKey(composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replace("\"", "\\\"")});
 			}
             cursor.close();
 			return resultList;
@@ -114,7 +114,7 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 		return resultList;
 	}
 
-	public ArrayList findSong(String songId) {
+	public ArrayList findSong(String idOrName) {
 		ArrayList resultList = new ArrayList();
 		try {		
 			SQLiteDatabase db = getReadableDatabase();
@@ -122,45 +122,45 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 			String[] columns = new String[] { "SONGID", "SONGNAME",
 					"FILERINGTONE", "FILEPATH" , "LYRIC", "TYPELIST", "COMPOSERNAME"};
 
-			// songId is matched against either SONGID or USONGNAME.
+			// idOrName is matched against either SONGID or USONGNAME.
 			String selection = "(SONGID = ? or USONGNAME = ?) and Music.COMPOSERID = COMPOSER.COMPOSERID";
-			String[] selectionArgs = new String[] { songId,songId};
+			String[] selectionArgs = new String[] { idOrName,idOrName};
 			Cursor cursor = db.query("Music,COMPOSER", columns, selection,
 					selectionArgs, null, null,
 					"SONGNAME ASC");
 			while (cursor.moveToNext()) {
 
-				String null_songId = cursor.getString(cursor
+				String songId = cursor.getString(cursor
 						.getColumnIndexOrThrow("SONGID"));
-				String null_songName = cursor.getString(cursor
+				String songName = cursor.getString(cursor
 						.getColumnIndexOrThrow("SONGNAME"));
 
-				String null_lyric = cursor.getString(cursor
+				String lyric = cursor.getString(cursor
 						.getColumnIndexOrThrow("LYRIC"));
 
-				String null_filePath = cursor.getString(cursor
+				String filePath = cursor.getString(cursor
 						.getColumnIndexOrThrow("FILEPATH"));
 
-				String null_fileRingtone = cursor.getString(cursor
+				String fileRingtone = cursor.getString(cursor
 						.getColumnIndexOrThrow("FILERINGTONE"));
 
-				String null_typeList = cursor.getString(cursor
+				String typeList = cursor.getString(cursor
 						.getColumnIndexOrThrow("TYPELIST"));
                 
                 
-                String null_composerName = cursor.getString(cursor
+                String composerName = cursor.getString(cursor
                         .getColumnIndexOrThrow("COMPOSERNAME"));
                 
 
                 
                 resultList.add(new String[] {
-						null_songId,
-						CryptoUtils.decryptWithKey( null_songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),						
-						CryptoUtils.decryptWithKey( null_lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
-						CryptoUtils.decryptWithKey( null_filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
-						null_fileRingtone,
-						null_typeList,
-                        CryptoUtils.decryptWithKey(null_composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replace("\"", "\\\"")});
+						songId,
+						CryptoUtils.decryptWithKey( songName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),						
+						CryptoUtils.decryptWithKey( lyric, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
+						CryptoUtils.decryptWithKey( filePath, "<SONG_DATA_KEY>", "<SONG_DATA_IV>" ).replace("\"", "\\\""),
+						fileRingtone,
+						typeList,
+                        CryptoUtils.decryptWithKey(composerName, "<SONG_DATA_KEY>", "<SONG_DATA_IV>").replace("\"", "\\\"")});
 			}
             cursor.close();
 			
@@ -184,17 +184,15 @@ public class HistoryDatabase extends SQLiteOpenHelper{
             // Only content is encrypted; key, title and type are stored as given.
             values.put("content", CryptoUtils.encrypt(content));
 
-            // insert row
-            long conf_id = db.insert("History", null, values);
             // insert returns -1 on failure such as a duplicate key, and an exception returns 0, so
             // callers should treat both as failure.
-            return conf_id;
+            return db.insert("History", null, values);
 		}catch(Exception e){
 			return 0;
 		}
 	}
 	
-	public ArrayList getHistoryByKey(String key){
+	public ArrayList getHistoryByKey(String historyKey){
 		ArrayList resultList = new ArrayList();
 		try {
 			SQLiteDatabase db = getReadableDatabase();
@@ -203,18 +201,18 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 					"type", "content"};
 
 			String selection = "key = ? ";
-			String[] selectionArgs = new String[] { key};
+			String[] selectionArgs = new String[] { historyKey};
 			Cursor cursor = db.query("History", columns, selection,
 					selectionArgs, null, null,
 					"time DESC");
 			while (cursor.moveToNext()) {
 
-				String null_key = cursor.getString(cursor
+				String key = cursor.getString(cursor
 						.getColumnIndexOrThrow("key"));
-				String null_title = cursor.getString(cursor
+				String title = cursor.getString(cursor
 						.getColumnIndexOrThrow("title"));
 
-				String null_type = cursor.getString(cursor
+				String type = cursor.getString(cursor
 						.getColumnIndexOrThrow("type"));
 
 				String content = cursor.getString(cursor
@@ -224,10 +222,10 @@ public class HistoryDatabase extends SQLiteOpenHelper{
                 
                 // The row order is key, title, decrypted content, type.
                 resultList.add(new String[] {
-						null_key,
-						null_title,						
+						key,
+						title,						
 						CryptoUtils.decrypt(content),
-						null_type});
+						type});
 			}
             cursor.close();
 			return resultList;
@@ -239,7 +237,7 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 		
 	}
 	
-	public ArrayList getHistoryByType(String type){
+	public ArrayList getHistoryByType(String historyType){
 		ArrayList resultList = new ArrayList();
 		try {
 			SQLiteDatabase db = getReadableDatabase();
@@ -248,18 +246,18 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 					"type", "content"};
 
 			String selection = "type = ? ";
-			String[] selectionArgs = new String[] { type};
+			String[] selectionArgs = new String[] { historyType};
 			Cursor cursor = db.query("History", columns, selection,
 					selectionArgs, null, null,
 					"time DESC","1000");
 			while (cursor.moveToNext()) {
 
-				String null_key = cursor.getString(cursor
+				String key = cursor.getString(cursor
 						.getColumnIndexOrThrow("key"));
-				String null_title = cursor.getString(cursor
+				String title = cursor.getString(cursor
 						.getColumnIndexOrThrow("title"));
 
-				String null_type = cursor.getString(cursor
+				String type = cursor.getString(cursor
 						.getColumnIndexOrThrow("type"));
 
 				String content = cursor.getString(cursor
@@ -268,10 +266,10 @@ public class HistoryDatabase extends SQLiteOpenHelper{
 
                 
                 resultList.add(new String[] {
-						null_key,
-						null_title,						
+						key,
+						title,						
 						CryptoUtils.decrypt(content).replace("\"", "\\\""),
-						null_type});
+						type});
 			}
             cursor.close();
 			return resultList;
