@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.PowerManager;
+import android.view.WindowManager.LayoutParams;
 import android.widget.Toast;
 
 import edu.entertaiment.masokaraokeoffline.Play;
@@ -48,8 +49,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         public boolean verify(String s, SSLSession sslSession) {
         	// This defers every check to the platform default verifier, so hostnames are checked
         	// exactly as they would be with no custom verifier.
-        	HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        	return hostnameVerifier.verify(s, sslSession);
+        	return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
         }
 
     };
@@ -97,8 +97,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     	PowerManager pm = (PowerManager) Play.instance.getSystemService(Context.POWER_SERVICE);
                         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
                         wakeLock.acquire();
-                        progressDialog.getWindow().setFlags(0x10, 0x10);
-                        Play.instance.getWindow().setFlags(0x10, 0x10);
+                        progressDialog.getWindow().setFlags(LayoutParams.FLAG_NOT_TOUCHABLE, LayoutParams.FLAG_NOT_TOUCHABLE);
+                        Play.instance.getWindow().setFlags(LayoutParams.FLAG_NOT_TOUCHABLE, LayoutParams.FLAG_NOT_TOUCHABLE);
                         progressDialog.show();
                     }
                 });
@@ -236,10 +236,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 output.write(data, 0, count); this.state = 2;
             }
         } catch (Exception e) {
-        	boolean downloaded = false;
         	// After any exception, an existing target file turns the result into success (null).
-        	downloaded = file.exists();
-        	if (downloaded){ // Downloaded xong nhưng lỗi khi sử lý dữ liệu sau đó.!
+        	if (file.exists()){ // Downloaded xong nhưng lỗi khi sử lý dữ liệu sau đó.!
         		 return null;
         	}else{
         		return "Error! Please reopen the application again." ;
@@ -269,8 +267,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         // This lock is released in finishDownload.
         wakeLock.acquire();
         // These flags are cleared at the end of finishDownload, so the two calls must stay paired.
-        progressDialog.getWindow().setFlags(0x10, 0x10);
-        Play.instance.getWindow().setFlags(0x10, 0x10);
+        progressDialog.getWindow().setFlags(LayoutParams.FLAG_NOT_TOUCHABLE, LayoutParams.FLAG_NOT_TOUCHABLE);
+        Play.instance.getWindow().setFlags(LayoutParams.FLAG_NOT_TOUCHABLE, LayoutParams.FLAG_NOT_TOUCHABLE);
         progressDialog.show();
     }
 
@@ -342,8 +340,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         listener.onDownloadFinished(result);
         
         
-        progressDialog.getWindow().clearFlags(0x10);
-        Play.instance.getWindow().clearFlags(0x10);
+        progressDialog.getWindow().clearFlags(LayoutParams.FLAG_NOT_TOUCHABLE);
+        Play.instance.getWindow().clearFlags(LayoutParams.FLAG_NOT_TOUCHABLE);
 
     }
 }
