@@ -19,8 +19,7 @@ public class NotificationTask extends AsyncTask<NotificationIntentService, Void,
 	NotificationIntentService service = null;
 	@Override
 	protected String[] doInBackground(NotificationIntentService... params) {
-		String[] mString = fetchNotification(params);
-		return mString;
+		return fetchNotification(params);
 	}
 	
 	@Override
@@ -73,9 +72,8 @@ public class NotificationTask extends AsyncTask<NotificationIntentService, Void,
 		    builder.setDeleteIntent(NotificationEventReceiver.getDeleteIntent(service));
 		    NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		    
-		    android.app.Notification notification = builder.build();
 		    // Fixed id 1 means each notification replaces the previous one.
-		    manager.notify(1, notification);
+		    manager.notify(1, builder.build());
 		}
 	}
 }
